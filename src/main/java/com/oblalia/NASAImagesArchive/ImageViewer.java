@@ -339,7 +339,7 @@ public class ImageViewer extends Activity {
 						if (m_cachelowres) {
 							m_cachelowres = false;
 							// if we want to cache the low-res image then set the url to our image viewer to that cache
-							String lowresurl = "file:/" + m_pathcachelowres;
+							String lowresurl = "file://" + m_pathcachelowres;
 							m_viewer.loadUrl(lowresurl);
 							// set the description as well
 							String desurl = "http://m.nasaarchive.example/data/nasaarchive/html/"

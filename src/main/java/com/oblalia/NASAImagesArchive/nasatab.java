@@ -372,7 +372,7 @@ public class nasatab extends Activity
 						// load to WebView						
 						if (path.compareTo("false")!=0)						
 						{
-							String lowresurl = "file:/"+m_pathcachelowres;
+							String lowresurl = "file://"+m_pathcachelowres;
 							m_viewer.loadUrl(lowresurl);
 						}
 						else
