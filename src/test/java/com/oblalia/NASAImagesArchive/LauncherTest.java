@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
@@ -40,6 +41,7 @@ public class LauncherTest
 	@Before
 	public void start() throws Exception
 	{
+		host.put("thumb/10001.jpg", Host.jpeg(0x2050D0));
 		activity = Robolectric.buildActivity(HubbleSpaceTelescope.class).setup().get();
 		list = (ListView) activity.findViewById(R.id.listview);
 		waitForPage(0);
@@ -60,12 +62,25 @@ public class LauncherTest
 		((Spinner) activity.findViewById(R.id.spinner)).setSelection(part);
 	}
 
-	private boolean shown(String title)
+	private static AlertDialog dialog(String title)
 	{
 		for (Dialog dialog : ShadowDialog.getShownDialogs())
 			if (dialog.isShowing() && title.equals(shadowOf(dialog).getTitle()))
-				return true;
-		return false;
+				return (AlertDialog) dialog;
+		return null;
+	}
+
+	private void answer(int part, int button) throws Exception
+	{
+		select(part);
+		Host.waitFor(() -> dialog("Download") != null);
+		dialog("Download").getButton(button).performClick();
+	}
+
+	private int thumbnailWidth(int i)
+	{
+		ImageView view = (ImageView) list.getChildAt(i).findViewById(R.id.thumbnail);
+		return ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth();
 	}
 
 	@Test
@@ -74,6 +89,48 @@ public class LauncherTest
 		assertEquals(3, list.getChildCount());
 		assertEquals("Orion Nebula", row(0));
 		assertEquals("Hurricane over the Atlantic", row(2));
+		// Row 0's thumbnail arrives from the host; row 1's is missing there and keeps default_pic.
+		Host.waitFor(() -> thumbnailWidth(0) == 16);
+		assertEquals(64, thumbnailWidth(1));
+	}
+
+	@Test
+	public void yesDownloadsAPartAndListsIt() throws Exception
+	{
+		host.put("html/cache/xml/nasa_4.xml", PART.getBytes(StandardCharsets.UTF_8));
+		answer(4, DialogInterface.BUTTON_POSITIVE);
+		waitForPage(4);
+		assertEquals("Part item", row(0));
+		assertTrue(new File(activity.getFilesDir(), "nasa_4.xml").isFile());
+	}
+
+	@Test
+	public void noLeavesTheListAsItWas() throws Exception
+	{
+		answer(4, DialogInterface.BUTTON_NEGATIVE);
+		Host.waitFor(() -> dialog("Download") == null);
+		assertEquals("NASA Images Archive - Page 0/122", activity.getTitle().toString());
+		assertEquals("Orion Nebula", row(0));
+		assertFalse(new File(activity.getFilesDir(), "nasa_4.xml").exists());
+	}
+
+	@Test
+	public void aPartTheHostLacksEndsInTheErrorDialog() throws Exception
+	{
+		answer(5, DialogInterface.BUTTON_POSITIVE);
+		Host.waitFor(() -> dialog("Error") != null);
+		assertEquals("There was an error when downloading file!", shadowOf(dialog("Error")).getMessage());
+		assertEquals("NASA Images Archive - Page 0/122", activity.getTitle().toString());
+	}
+
+	@Test
+	public void aDownloadedPartLoadsWithoutAsking() throws Exception
+	{
+		Files.write(new File(activity.getFilesDir(), "nasa_6.xml").toPath(), PART.getBytes(StandardCharsets.UTF_8));
+		select(6);
+		waitForPage(6);
+		assertEquals("Part item", row(0));
+		assertEquals(null, dialog("Download"));
 	}
 
 	@Test
