@@ -95,6 +95,7 @@ public class ImageViewer extends Activity {
 			}
 		});
 		m_viewer_description = (WebView) findViewById(R.id.viewer_description);
+		m_viewer_description.setWebViewClient(new MyWebViewClient());
 		m_viewer_title = (TextView) findViewById(R.id.viewer_title);
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
