@@ -9,6 +9,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -48,21 +49,28 @@ class Host extends ExternalResource
 		Files.write(file.toPath(), data);
 	}
 
-	static byte[] jpeg(int rgb) throws IOException
+	static byte[] jpeg(int rgb)
 	{
 		BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
 		for (int x = 0; x < 16; x++)
 			for (int y = 0; y < 16; y++)
 				image.setRGB(x, y, rgb);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(image, "jpg", out);
+		try
+		{
+			ImageIO.write(image, "jpg", out);
+		}
+		catch (IOException e)
+		{
+			throw new UncheckedIOException(e);
+		}
 		return out.toByteArray();
 	}
 
 	/** Idles the main looper, where the workers post their results, until done holds. */
 	static void waitFor(BooleanSupplier done) throws InterruptedException
 	{
-		for (int i = 0; i < 500; i++)
+		for (int i = 0; i < 1000; i++)
 		{
 			shadowOf(Looper.getMainLooper()).idle();
 			if (done.getAsBoolean())

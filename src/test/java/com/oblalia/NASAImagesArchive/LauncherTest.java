@@ -2,7 +2,7 @@ package com.oblalia.NASAImagesArchive;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,7 +130,7 @@ public class LauncherTest
 		select(6);
 		waitForPage(6);
 		assertEquals("Part item", row(0));
-		assertEquals(null, dialog("Download"));
+		assertNull(dialog("Download"));
 	}
 
 	@Test

@@ -34,22 +34,10 @@ import stubs.MediaProvider;
 @RunWith(RobolectricTestRunner.class)
 public class ViewerTest
 {
-	static final byte[] LOWRES = jpeg();
+	static final byte[] LOWRES = Host.jpeg(0xC03020);
 
 	@Rule public Host host = new Host();
 	private Activity viewer;
-
-	private static byte[] jpeg()
-	{
-		try
-		{
-			return Host.jpeg(0xC03020);
-		}
-		catch (java.io.IOException e)
-		{
-			throw new AssertionError(e);
-		}
-	}
 
 	/** Serves row 0's low-res image, taps row 0 of the launcher and returns the intent it sends. */
 	static Intent tapFirstRow(Host host) throws Exception
