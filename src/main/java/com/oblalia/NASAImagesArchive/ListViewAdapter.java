@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * Rows of the current part: each image's title and its thumbnail, which is fetched on a worker
@@ -26,6 +27,8 @@ public class ListViewAdapter extends BaseAdapter
 	private LayoutInflater m_inflater = null;
 	private Activity m_activity = null;
 	private ArrayList<HubbleImage> m_imglst;
+	// Thumbnails that have arrived, by URL: a row bound again shows its thumbnail without a refetch.
+	private HashMap<String, Bitmap> m_thumbs = new HashMap<String, Bitmap>();
 
 	public ListViewAdapter(Context context, Activity activity, ArrayList<HubbleImage> imglst)
 	{
@@ -67,10 +70,18 @@ public class ListViewAdapter extends BaseAdapter
 
 		HubbleImage img = m_imglst.get(position);
 		holder.title.setText(img.title);
-		holder.thumbnail.setImageResource(R.drawable.default_pic);
 		// The tag names the thumbnail this row waits for, so a reused row drops an older one.
 		holder.thumbnail.setTag(img.thumb);
-		loadThumbnail(holder.thumbnail, img.thumb);
+		Bitmap thumb = m_thumbs.get(img.thumb);
+		if (thumb != null)
+		{
+			holder.thumbnail.setImageBitmap(thumb);
+		}
+		else
+		{
+			holder.thumbnail.setImageResource(R.drawable.default_pic);
+			loadThumbnail(holder.thumbnail, img.thumb);
+		}
 		return convertView;
 	}
 
@@ -96,7 +107,10 @@ public class ListViewAdapter extends BaseAdapter
 				{
 					public void run()
 					{
-						if (thumb != null && thumburl.equals(view.getTag()))
+						if (thumb == null)
+							return;
+						m_thumbs.put(thumburl, thumb);
+						if (thumburl.equals(view.getTag()))
 							view.setImageBitmap(thumb);
 					}
 				});

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.graphics.drawable.BitmapDrawable;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -79,8 +77,7 @@ public class LauncherTest
 
 	private int thumbnailWidth(int i)
 	{
-		ImageView view = (ImageView) list.getChildAt(i).findViewById(R.id.thumbnail);
-		return ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth();
+		return Start.thumbnail(list, i).getWidth();
 	}
 
 	@Test

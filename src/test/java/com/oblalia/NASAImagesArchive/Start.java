@@ -47,7 +47,7 @@ public class Start
 		host.stop();
 	}
 
-	private static Bitmap thumbnail(ListView list, int row)
+	static Bitmap thumbnail(ListView list, int row)
 	{
 		ImageView view = (ImageView) list.getChildAt(row).findViewById(R.id.thumbnail);
 		return ((BitmapDrawable) view.getDrawable()).getBitmap();
