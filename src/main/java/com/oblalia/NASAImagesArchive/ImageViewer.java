@@ -164,23 +164,24 @@ public class ImageViewer extends Activity {
 	}
 
 	/**
-	 * Copies the resource at imgurl into path in 1 KB chunks. Failures are only logged, so callers
-	 * still report the path as written even if the file is missing or partial.
+	 * Copies the resource at imgurl into path in 1 KB chunks. Returns false, after logging, when
+	 * the download or the copy fails.
 	 */
-	private void saveImageToFile(String imgurl, String path) {
+	private boolean saveImageToFile(String imgurl, String path) {
 		try {
 			URL url = new URL(imgurl);
 			InputStream is = (InputStream) url.getContent();
-			FileOutputStream fos = new FileOutputStream(path);
-			byte[] b = new byte[1024];
-			int n = 0;
-			while ((n = is.read(b)) >= 0) {
-				fos.write(b, 0, n);
+			try (is; FileOutputStream fos = new FileOutputStream(path)) {
+				byte[] b = new byte[1024];
+				int n = 0;
+				while ((n = is.read(b)) >= 0) {
+					fos.write(b, 0, n);
+				}
 			}
-			fos.close();
-
+			return true;
 		} catch (IOException e) {
 			Log.e("IOException", e.toString());
+			return false;
 		}
 	}
 
@@ -267,10 +268,11 @@ public class ImageViewer extends Activity {
 													// as the lowres version
 						String path = fileInDir(mfile, fn);
 						if (path != null) {
-							msg = path;
 							// we need to get the image from lowres link
 							String myurl = decodeurl(m_lowres);
-							saveImageToFile(myurl, path);
+							if (saveImageToFile(myurl, path)) {
+								msg = path;
+							}
 						}
 					}
 					Message message = handler.obtainMessage(1, msg);
@@ -388,10 +390,11 @@ public class ImageViewer extends Activity {
 															// lowres version
 								String path = fileInDir(mfile, fn);
 								if (path != null) {
-									msg = path;
 									// we need to get the image from lowres link
 									String myurl = decodeurl(m_lowres);
-									saveImageToFile(myurl, path);
+									if (saveImageToFile(myurl, path)) {
+										msg = path;
+									}
 								}
 							}
 						}
@@ -424,12 +427,11 @@ public class ImageViewer extends Activity {
 					// get the image path and then set it to a wallpaper
 					Bitmap bitmap;
 
-					try {
-						// If m_wallpaperpath is empty because fileInDir refused the name, opening
-						// the stream throws FileNotFoundException and the error dialog is shown.
-						bitmap = BitmapFactory
-								.decodeStream(new FileInputStream(
-										m_wallpaperpath));
+					try (FileInputStream fis = new FileInputStream(m_wallpaperpath)) {
+						// If m_wallpaperpath is empty because fileInDir refused the name or the
+						// download failed, opening the stream throws FileNotFoundException and
+						// the error dialog is shown.
+						bitmap = BitmapFactory.decodeStream(fis);
 						getApplicationContext().setWallpaper(bitmap);
 						MessageBox("Your wallpaper was set!");
 					} catch (FileNotFoundException e) {
@@ -454,7 +456,9 @@ public class ImageViewer extends Activity {
 					String path = fileInDir(new File(m_fullpath), fn);
 					if (path != null) {
 						m_wallpaperpath = path;
-						saveImageToFile(myurl, m_wallpaperpath);
+						if (!saveImageToFile(myurl, m_wallpaperpath)) {
+							m_wallpaperpath = "";
+						}
 					} else {
 						m_wallpaperpath = "";
 					}

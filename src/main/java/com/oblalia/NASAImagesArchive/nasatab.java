@@ -170,29 +170,31 @@ public class nasatab extends Activity
         return view;
     }    
     
-    private void saveImageToFile (String imgurl, String path)
+    private boolean saveImageToFile (String imgurl, String path)
 	{
     	try
 		{
 			InputStream is;
 			URL url = new URL(imgurl);
 			is = (InputStream) url.getContent();						
-			FileOutputStream fos = new FileOutputStream(path);					
-			byte[] b = new byte[1024];
-			// Copies in 1024-byte chunks until read returns -1. A zero-length read is written and
-			// the loop continues.
-			int n = is.read(b);
-			while (n >= 0) 
-			{				
-				fos.write(b, 0, n);
-				n = is.read(b);
+			try (is; FileOutputStream fos = new FileOutputStream(path))
+			{
+				byte[] b = new byte[1024];
+				// Copies in 1024-byte chunks until read returns -1. A zero-length read is written and
+				// the loop continues.
+				int n = is.read(b);
+				while (n >= 0) 
+				{				
+					fos.write(b, 0, n);
+					n = is.read(b);
+				}
 			}
-			fos.close();				
+			return true;
 		}
 		catch (IOException e) {
-			// Errors are only logged, so callers cannot tell a failed or partial download from a
-			// successful one.
+			// Callers report a failed or partial download as a failure.
 			Log.e("IOException",e.toString());
+			return false;
 		} 					
 	}
     
@@ -290,9 +292,9 @@ public class nasatab extends Activity
 						String path = fileInDir(mfile, fn);
 						if (path != null)
 						{
-							msg = path;
 							String myurl = decodeurl(m_lowres);						
-							saveImageToFile(myurl,path); 																
+							if (saveImageToFile(myurl,path))
+								msg = path;
 						}
 					}					
 					Message message = handler.obtainMessage(1, msg);
@@ -420,12 +422,10 @@ public class nasatab extends Activity
 						m_pathcachelowres = m_me.getBaseContext().getCacheDir() + "/" + m_cachelowresfn;						
 						delFile(m_pathcachelowres);
 						File mfile = new File(m_pathcachelowres);
-						// The cache path is reported as the result even when saveImageToFile
-						// fails, since that method only logs IOException. "false" therefore never
-						// reaches the handler on this branch.
-						msg = m_pathcachelowres;
+						// A failed download sends "false", and the handler shows the error page.
 						String myurl = decodeurl(m_lowres);						
-						saveImageToFile(myurl, m_pathcachelowres);														
+						if (saveImageToFile(myurl, m_pathcachelowres))
+							msg = m_pathcachelowres;
 					}				
 					else
 					{ 
@@ -438,9 +438,9 @@ public class nasatab extends Activity
 								String path = fileInDir(mfile, fn);
 								if (path != null)
 								{
-									msg = path;
 									String myurl = decodeurl(m_lowres);						
-									saveImageToFile(myurl,path); 																
+									if (saveImageToFile(myurl,path))
+										msg = path;
 								}
 							}
 						}
@@ -472,9 +472,9 @@ public class nasatab extends Activity
 					m_running = false;									
 					m_progressDialog.dismiss();
 						
-	    	        try 
+	    	        try (FileInputStream fis = new FileInputStream(m_wallpaperpath))
 	    	        {    	        	
-	    	            Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(m_wallpaperpath));    	
+	    	            Bitmap bitmap = BitmapFactory.decodeStream(fis);    	
 	
 	    	            // Runs on the UI thread after the worker has finished writing the file, so
 	    	            // the full image is on disk before it is decoded.
@@ -506,13 +506,13 @@ public class nasatab extends Activity
 					 // Wallpaper images go to the app's private files directory, so setting a
 					 // wallpaper does not need external storage to be mounted.
 					 String path = fileInDir(new File(m_fullpath), fn);
-					 // An empty path is sent when fileInDir refuses the name. The handler's
-					 // FileInputStream then throws FileNotFoundException, which shows the error
-					 // box.
+					 // An empty path is sent when fileInDir refuses the name or the download fails.
+					 // The handler's FileInputStream then throws FileNotFoundException, which shows
+					 // the error box.
 					 m_wallpaperpath = (path != null) ? path : "";
-					 if (path != null)
+					 if (path != null && !saveImageToFile(myurl,m_wallpaperpath))
 					 {
-						 saveImageToFile(myurl,m_wallpaperpath);
+						 m_wallpaperpath = "";
 					 }
 					 Message message = handler.obtainMessage(1, m_wallpaperpath);
 					 handler.sendMessage(message);

@@ -114,6 +114,17 @@ public class ViewerTest
 	}
 
 	@Test
+	public void anImageTheHostLacksShowsTheErrorPageAndIsNotSaved() throws Exception
+	{
+		Intent intent = tapFirstRow(host).putExtra("lowres", Host.URL + "lowres/missing.jpg");
+		viewer = Robolectric.buildActivity(nasatab.class, intent).setup().get();
+		Host.waitFor(() -> shadowOf(tab(0)).getLastLoadData() != null);
+		assertTrue(shadowOf(tab(0)).getLastLoadData().data.contains("There was an error when loading image."));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		assertTrue(toastAfter(viewer, R.id.menu_save).startsWith("Cannot save this image"));
+	}
+
+	@Test
 	public void shareSendsTheStoredImage() throws Exception
 	{
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
