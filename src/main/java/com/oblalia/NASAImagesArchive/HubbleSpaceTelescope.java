@@ -70,6 +70,8 @@ public class HubbleSpaceTelescope extends Activity
      * disk.
      */
     private int m_tmpcurrentxml = 0;
+    /** Set when a part is asked for while another is still loading; it loads when that one ends. */
+    private boolean m_pending = false;
     
 	public HubbleSpaceTelescope() 
  	{   		
@@ -133,15 +135,19 @@ public class HubbleSpaceTelescope extends Activity
   	}
  	 
  	/**
- 	 * Parses the current part on a worker thread and fills the list on the UI thread. m_running
- 	 * drops a second request while one is still loading.
+ 	 * Parses the current part on a worker thread and fills the list on the UI thread. A request
+ 	 * made while one is still loading runs once that one ends.
  	 */
  	private void updateContent()
  	{
 		if(m_running==true)
+		{
+			m_pending=true;
 			return;
+		}
 		    
 		m_running=true;
+		final int xml=m_currentxml;
 
 		m_progressDialog = null;
 		m_progressDialog = ProgressDialog.show(this, "Loading", "Please wait a moment ...", true);
@@ -167,8 +173,13 @@ public class HubbleSpaceTelescope extends Activity
 			    });
 			    
 			    // Shows the zero-based part index, so the last part reads "121/122".
-			    String title = "NASA Images Archive - Page "+m_currentxml+"/"+MAXXML;
+			    String title = "NASA Images Archive - Page "+xml+"/"+MAXXML;
 				m_me.setTitle(title);
+				if(m_pending)
+				{
+					m_pending=false;
+					updateContent();
+				}
 		    }
 		};
 
@@ -178,7 +189,7 @@ public class HubbleSpaceTelescope extends Activity
 		    {
 				try 
 				{
-					m_imglst = ImgsParser();
+					m_imglst = ImgsParser(xml);
 				}
 				catch (XmlPullParserException e) 
 	   			{
@@ -200,10 +211,10 @@ public class HubbleSpaceTelescope extends Activity
   	}
  	
  	/**
- 	 * Reads nasa_<m_currentxml>.xml from assets or from the files directory. Child tags are stored
+ 	 * Reads nasa_<xml>.xml from assets or from the files directory. Child tags are stored
  	 * on the most recent <item>, and reading stops at </images> or at the end of the document.
  	 */
- 	private ArrayList<HubbleImage> ImgsParser() throws XmlPullParserException, IOException
+ 	private ArrayList<HubbleImage> ImgsParser(int xml) throws XmlPullParserException, IOException
  	{
  		ArrayList<HubbleImage> lstimgs = new ArrayList<HubbleImage>();
  		HubbleImage newimg = null;
@@ -212,13 +223,13 @@ public class HubbleSpaceTelescope extends Activity
  		XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
  		XmlPullParser xpp = factory.newPullParser();
  		
- 	    if(m_currentxml<m_builtintotal)
+ 		InputStream is = null;
+ 	    if(xml<m_builtintotal)
 	    {
-		   	InputStream is = null;
 	 		try 
 	 		{
 	 		    AssetManager assetMgr = getResources().getAssets();
-	 			is = assetMgr.open("nasa_"+m_currentxml+".xml"); 
+	 			is = assetMgr.open("nasa_"+xml+".xml"); 
 	 		} 
 	 	    catch (IOException e) 
 	 		{
@@ -230,8 +241,9 @@ public class HubbleSpaceTelescope extends Activity
 	    }
 	    else
 	    {
-	    	String filename = m_fullpath+"nasa_"+m_currentxml+".xml";
-	 		xpp.setInput(new InputStreamReader(new FileInputStream(filename)));
+	    	String filename = m_fullpath+"nasa_"+xml+".xml";
+	 		is = new FileInputStream(filename);
+	 		xpp.setInput(new InputStreamReader(is));
 	    }
  		     
 	    // Steps past START_DOCUMENT before the loop, so the loop begins at the first real event.
@@ -299,6 +311,7 @@ public class HubbleSpaceTelescope extends Activity
   	       	}
   	      	eventType = xpp.next();
   	    }
+  		is.close();
   		
  		return lstimgs;
   	}
@@ -512,6 +525,7 @@ public class HubbleSpaceTelescope extends Activity
     	private static final int MAX_BUFFER_SIZE = 1024;
     	
     	private HttpURLConnection conn = null;
+    	private BufferedOutputStream initialOutput = null;
 
         private double fileSize=0;
     	private double downloaded=0;
@@ -547,11 +561,11 @@ public class HubbleSpaceTelescope extends Activity
 
     			String fname=m_fullpath+"nasa_"+m_tmpcurrentxml+".xml";
     			File file = new File(fname);
-    			// Creates the target before writing, so the existing-file check passes even if the
-    			// download later fails part-way.
+    			// Creates the target before writing; a download that fails part-way deletes it
+    			// again, so the existing-file check only passes for a whole part.
     			file.createNewFile();
     			FileOutputStream initialWriter = new FileOutputStream(file);
-				BufferedOutputStream initialOutput = new BufferedOutputStream(initialWriter);
+				initialOutput = new BufferedOutputStream(initialWriter);
 
 				byte[] buffer=new byte[MAX_BUFFER_SIZE];
 				int read=0;
@@ -586,8 +600,22 @@ public class HubbleSpaceTelescope extends Activity
     		catch(Exception ex)
 			{
     			System.out.println("Exception: " + ex);
+    			new File(m_fullpath+"nasa_"+m_tmpcurrentxml+".xml").delete();
     			return false;
 			}
+    		finally
+    		{
+    			try
+    			{
+    				if(initialOutput!=null)
+    					initialOutput.close();
+    			}
+    			catch(IOException e)
+    			{
+    			}
+    			if(conn!=null)
+    				conn.disconnect();
+    		}
     	}
 
     	@Override

@@ -9,11 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -118,6 +124,49 @@ public class LauncherTest
 		Host.waitFor(() -> dialog("Error") != null);
 		assertEquals("There was an error when downloading file!", shadowOf(dialog("Error")).getMessage());
 		assertEquals("NASA Images Archive - Page 0/122", activity.getTitle().toString());
+	}
+
+	@Test
+	public void aDownloadBrokenOffLeavesNoFileBehind() throws Exception
+	{
+		// A host that sends the start of each answer and then closes the connection.
+		try (ServerSocket cut = new ServerSocket(0, 50, InetAddress.getLoopbackAddress()))
+		{
+			new Thread(() -> {
+				while (!cut.isClosed())
+					try (Socket socket = cut.accept())
+					{
+						BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+						while (!request.readLine().isEmpty());
+						socket.getOutputStream().write(
+							"HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n8\r\n<images>\r\n".getBytes(StandardCharsets.US_ASCII));
+					}
+					catch (Exception e)
+					{
+					}
+			}).start();
+			System.setProperty("http.proxyPort", String.valueOf(cut.getLocalPort()));
+			answer(7, DialogInterface.BUTTON_POSITIVE);
+			Host.waitFor(() -> dialog("Error") != null);
+		}
+		assertFalse(new File(activity.getFilesDir(), "nasa_7.xml").exists());
+	}
+
+	@Test
+	public void nextWhileAPartLoadsLoadsTheNextPart() throws Exception
+	{
+		// Part 4 is long enough to be still loading when Next is pressed.
+		StringBuilder part4 = new StringBuilder("<images>");
+		for (int i = 0; i < 100000; i++)
+			part4.append("<item><id>4</id><title>Part four</title></item>");
+		Files.write(new File(activity.getFilesDir(), "nasa_4.xml").toPath(), (part4 + "</images>").getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(activity.getFilesDir(), "nasa_5.xml").toPath(), PART.getBytes(StandardCharsets.UTF_8));
+		select(4);
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(20);
+		activity.findViewById(R.id.btnnext).performClick();
+		waitForPage(5);
+		assertEquals("Part item", row(0));
 	}
 
 	@Test
