@@ -269,7 +269,7 @@ public class ImageViewer extends Activity {
 						String path = fileInDir(mfile, fn);
 						if (path != null) {
 							// we need to get the image from lowres link
-							String myurl = decodeurl(m_lowres);
+							String myurl = encodeUrl(m_lowres);
 							if (saveImageToFile(myurl, path)) {
 								msg = path;
 							}
@@ -376,7 +376,7 @@ public class ImageViewer extends Activity {
 								+ "/" + m_cachelowresfn;
 						File mfile2 = new File(m_pathcachelowres);
 						msg = m_pathcachelowres;
-						String myurl = decodeurl(m_lowres);
+						String myurl = encodeUrl(m_lowres);
 						saveImageToFile(myurl, m_pathcachelowres);
 					} else {
 						// otherwise the low-res image will be saved to sdcard
@@ -391,7 +391,7 @@ public class ImageViewer extends Activity {
 								String path = fileInDir(mfile, fn);
 								if (path != null) {
 									// we need to get the image from lowres link
-									String myurl = decodeurl(m_lowres);
+									String myurl = encodeUrl(m_lowres);
 									if (saveImageToFile(myurl, path)) {
 										msg = path;
 									}
@@ -451,7 +451,7 @@ public class ImageViewer extends Activity {
 					// save the image in the app's files directory, named
 					// after the image id
 					String fn = m_id + ".jpg";
-					String myurl = decodeurl(m_lowres);
+					String myurl = encodeUrl(m_lowres);
 					// we need to get the image from lowres link
 					String path = fileInDir(new File(m_fullpath), fn);
 					if (path != null) {
@@ -527,7 +527,7 @@ public class ImageViewer extends Activity {
 	 * and the port is also dropped because it is not passed. On a parse failure the input comes
 	 * back unchanged.
 	 */
-	private String decodeurl(String orgurl) {
+	private String encodeUrl(String orgurl) {
 		// re-encode the url so that special characters are escaped
 		URL url = null;
 		try {

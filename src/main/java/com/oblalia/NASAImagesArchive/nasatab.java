@@ -292,7 +292,7 @@ public class nasatab extends Activity
 						String path = fileInDir(mfile, fn);
 						if (path != null)
 						{
-							String myurl = decodeurl(m_lowres);						
+							String myurl = encodeUrl(m_lowres);						
 							if (saveImageToFile(myurl,path))
 								msg = path;
 						}
@@ -423,7 +423,7 @@ public class nasatab extends Activity
 						delFile(m_pathcachelowres);
 						File mfile = new File(m_pathcachelowres);
 						// A failed download sends "false", and the handler shows the error page.
-						String myurl = decodeurl(m_lowres);						
+						String myurl = encodeUrl(m_lowres);						
 						if (saveImageToFile(myurl, m_pathcachelowres))
 							msg = m_pathcachelowres;
 					}				
@@ -438,7 +438,7 @@ public class nasatab extends Activity
 								String path = fileInDir(mfile, fn);
 								if (path != null)
 								{
-									String myurl = decodeurl(m_lowres);						
+									String myurl = encodeUrl(m_lowres);						
 									if (saveImageToFile(myurl,path))
 										msg = path;
 								}
@@ -502,7 +502,7 @@ public class nasatab extends Activity
 				public void run () 
 				{					
 					 String fn = m_id + ".jpg";
-					 String myurl = decodeurl(m_lowres);
+					 String myurl = encodeUrl(m_lowres);
 					 // Wallpaper images go to the app's private files directory, so setting a
 					 // wallpaper does not need external storage to be mounted.
 					 String path = fileInDir(new File(m_fullpath), fn);
@@ -532,7 +532,7 @@ public class nasatab extends Activity
 		adb.show();		
 	}    
            
-    private String decodeurl(String orgurl) 
+    private String encodeUrl(String orgurl) 
     {
         String myurl = "";
         try
