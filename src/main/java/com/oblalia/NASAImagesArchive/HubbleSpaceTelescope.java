@@ -189,7 +189,7 @@ public class HubbleSpaceTelescope extends Activity
 		    {
 				try 
 				{
-					m_imglst = ImgsParser(xml);
+					m_imglst = parseImages(xml);
 				}
 				catch (XmlPullParserException e) 
 	   			{
@@ -214,7 +214,7 @@ public class HubbleSpaceTelescope extends Activity
  	 * Reads nasa_<xml>.xml from assets or from the files directory. Child tags are stored
  	 * on the most recent <item>, and reading stops at </images> or at the end of the document.
  	 */
- 	private ArrayList<HubbleImage> ImgsParser(int xml) throws XmlPullParserException, IOException
+ 	private ArrayList<HubbleImage> parseImages(int xml) throws XmlPullParserException, IOException
  	{
  		ArrayList<HubbleImage> lstimgs = new ArrayList<HubbleImage>();
  		HubbleImage newimg = null;
@@ -398,15 +398,15 @@ public class HubbleSpaceTelescope extends Activity
  	  */
  	 private void showViewer(HubbleImage img)
  	 {
- 		Intent settingsActivity = new Intent(getBaseContext(), nasatab.class);
- 		settingsActivity.putExtra("id", img.id);
- 		settingsActivity.putExtra("title", img.title);
- 		settingsActivity.putExtra("lowres", img.lowres);
- 		settingsActivity.putExtra("hires", img.hires);
- 		settingsActivity.putExtra("htmllink", img.htmllink);
- 		settingsActivity.putExtra("catname", img.catname);
+ 		Intent viewerIntent = new Intent(getBaseContext(), nasatab.class);
+ 		viewerIntent.putExtra("id", img.id);
+ 		viewerIntent.putExtra("title", img.title);
+ 		viewerIntent.putExtra("lowres", img.lowres);
+ 		viewerIntent.putExtra("hires", img.hires);
+ 		viewerIntent.putExtra("htmllink", img.htmllink);
+ 		viewerIntent.putExtra("catname", img.catname);
  		
- 		startActivityForResult( settingsActivity, 1 );
+ 		startActivityForResult( viewerIntent, 1 );
  	 }
  	 
  	@Override
@@ -449,7 +449,7 @@ public class HubbleSpaceTelescope extends Activity
 	    {
 	        public void onClick(DialogInterface dialog, int id) 
 	        {
-	        	DownloadImageTask download = new DownloadImageTask();
+	        	DownloadPartTask download = new DownloadPartTask();
 	        	download.execute();
 	        }
 	    });
@@ -512,7 +512,7 @@ public class HubbleSpaceTelescope extends Activity
      * Downloads nasa_<m_tmpcurrentxml>.xml into the files directory with a percent progress
      * dialog. On success it switches to that part.
      */
-    private class DownloadImageTask extends AsyncTask<String, Integer, Boolean>
+    private class DownloadPartTask extends AsyncTask<String, Integer, Boolean>
     {
     	public static final int DOWNLOADING = 0;
     	public static final int COMPLETE = 1;    	
@@ -536,7 +536,7 @@ public class HubbleSpaceTelescope extends Activity
     		return true;
     	}
 
-    	public DownloadImageTask()
+    	public DownloadPartTask()
     	{
     		status = DOWNLOADING;
     	}
@@ -653,7 +653,7 @@ public class HubbleSpaceTelescope extends Activity
     			alertDialog.setMessage("There was an error when downloading file!");
     			alertDialog.setButton("Close", new DialogInterface.OnClickListener() 
     			{
-    				public void onClick(DialogInterface dlg, int sumthin) 
+    				public void onClick(DialogInterface dlg, int which) 
     				{
     				}
     			});
