@@ -259,14 +259,14 @@ public class ImageViewer extends Activity {
 			Thread thread = new Thread() {
 				public void run() {
 					// try to create the file
-					File mfile = getDir(); // this is the sdcard
+					File dir = getArchiveDir(); // this is the sdcard
 					String msg = "false";
-					if (mfile != null) {
+					if (dir != null) {
 						// if we successfully create the save-to-file
 						// write the data to that directory
 						String fn = m_id + ".jpg"; // this filename is the same
 													// as the lowres version
-						String path = fileInDir(mfile, fn);
+						String path = fileInDir(dir, fn);
 						if (path != null) {
 							// we need to get the image from lowres link
 							String myurl = encodeUrl(m_lowres);
@@ -288,7 +288,7 @@ public class ImageViewer extends Activity {
 	 * Returns the nasa_archive folder on external storage, creating it if needed. Returns null if
 	 * storage is not mounted or the folder cannot be created.
 	 */
-	private File getDir() {
+	private File getArchiveDir() {
 		// this function is used to get the main directory for this app
 		// if we have a directory
 		String state = Environment.getExternalStorageState();
@@ -381,14 +381,14 @@ public class ImageViewer extends Activity {
 					} else {
 						// otherwise the low-res image will be saved to sdcard
 						if (m_savelowres) {
-							File mfile = getDir();
-							if (mfile != null) {
+							File dir = getArchiveDir();
+							if (dir != null) {
 								// if we successfully create the save-to-file
 								// write the data to that directory
 								String fn = m_id + ".jpg"; // this filename is
 															// the same as the
 															// lowres version
-								String path = fileInDir(mfile, fn);
+								String path = fileInDir(dir, fn);
 								if (path != null) {
 									// we need to get the image from lowres link
 									String myurl = encodeUrl(m_lowres);

@@ -113,19 +113,19 @@ public class nasatab extends Activity
     private void setupTab2(final View view, final String tag)
     {    	
         View tabview = createTabView(mTabHost.getContext(), tag);
-        TabSpec setContent = mTabHost.newTabSpec(tag).setIndicator(tabview).setContent(new TabContentFactory() {
+        TabSpec spec = mTabHost.newTabSpec(tag).setIndicator(tabview).setContent(new TabContentFactory() {
             public View createTabContent(String tag) {return view;}
         });
-        mTabHost.addTab(setContent);
+        mTabHost.addTab(spec);
     }
     
     private void setupTab1(final View view, final String tag) 
     {
         View tabview = createTabView(mTabHost.getContext(), tag);        
-        TabSpec setContent = mTabHost.newTabSpec(tag).setIndicator(tabview).setContent(new TabContentFactory() {
+        TabSpec spec = mTabHost.newTabSpec(tag).setIndicator(tabview).setContent(new TabContentFactory() {
             public View createTabContent(String tag) {return view;}
         });
-        mTabHost.addTab(setContent);
+        mTabHost.addTab(spec);
     }
 
     private static View createTabView(final Context context, final String text) 
@@ -282,14 +282,14 @@ public class nasatab extends Activity
 			{						
 				public void run () 
 				{			
-					File mfile = getDir();					
+					File dir = getArchiveDir();					
 					String msg = "false";
-					if (mfile != null)
+					if (dir != null)
 					{										 
 						// The file name comes from the intent's "id" extra. fileInDir rejects it
 						// if it would escape the target directory.
 						String fn = m_id + ".jpg";						
-						String path = fileInDir(mfile, fn);
+						String path = fileInDir(dir, fn);
 						if (path != null)
 						{
 							String myurl = encodeUrl(m_lowres);						
@@ -305,7 +305,7 @@ public class nasatab extends Activity
 		}
 	}	
 
-    private File getDir()
+    private File getArchiveDir()
     {
     	File file = null;
     	String state = Environment.getExternalStorageState();
@@ -431,11 +431,11 @@ public class nasatab extends Activity
 					{ 
 						if (m_savelowres)
 						{
-							File mfile = getDir();					
-							if (mfile != null)
+							File dir = getArchiveDir();					
+							if (dir != null)
 							{										 
 								String fn = m_id + ".jpg";						
-								String path = fileInDir(mfile, fn);
+								String path = fileInDir(dir, fn);
 								if (path != null)
 								{
 									String myurl = encodeUrl(m_lowres);						
