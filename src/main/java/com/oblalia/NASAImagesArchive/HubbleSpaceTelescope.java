@@ -121,8 +121,7 @@ public class HubbleSpaceTelescope extends Activity
 	    {
 	      public void onClick(View v) 
 	      {
-	    	  long tim = System.currentTimeMillis();
-	    	  Random rand = new Random(tim);
+	    	  Random rand = new Random(System.currentTimeMillis());
 	    	  // nextInt(MAXXML) gives 0..121, matching the spinner's entries.
 	    	  m_currentxml = rand.nextInt(MAXXML);
 	    	  m_Spinner.setSelection(m_currentxml);
@@ -149,7 +148,6 @@ public class HubbleSpaceTelescope extends Activity
 		m_running=true;
 		final int xml=m_currentxml;
 
-		m_progressDialog = null;
 		m_progressDialog = ProgressDialog.show(this, "Loading", "Please wait a moment ...", true);
    		m_progressDialog.show();
 		
@@ -555,7 +553,7 @@ public class HubbleSpaceTelescope extends Activity
     			conn = (HttpURLConnection)((new URL(xmlurl)).openConnection());
     			// getContentLength returns -1 when the server sends no length. The percent is then
     			// negative and meaningless until the final 100.
-    			fileSize = (double)conn.getContentLength();
+    			fileSize = conn.getContentLength();
     			conn.connect();
     			stream=conn.getInputStream();
 

@@ -222,7 +222,6 @@ public class ImageViewer extends Activity {
 		if (!m_running) {
 			m_running = true;
 			// first of all get the image
-			m_progressDialog = null;
 			m_progressDialog = ProgressDialog.show(ImageViewer.this, "Loading",
 					"Please wait a moment ...", true);
 			m_progressDialog.show();
@@ -326,7 +325,6 @@ public class ImageViewer extends Activity {
 		if (!m_running) {
 			m_running = true;
 			// first of all get the image
-			m_progressDialog = null;
 			m_progressDialog = ProgressDialog.show(ImageViewer.this, "Loading",
 					"Please wait a moment ...", true);
 			m_progressDialog.show();
@@ -374,7 +372,6 @@ public class ImageViewer extends Activity {
 						// we need to create a temporary filepath for this image
 						m_pathcachelowres = m_me.getBaseContext().getCacheDir()
 								+ "/" + m_cachelowresfn;
-						File mfile2 = new File(m_pathcachelowres);
 						msg = m_pathcachelowres;
 						String myurl = encodeUrl(m_lowres);
 						saveImageToFile(myurl, m_pathcachelowres);
@@ -415,7 +412,6 @@ public class ImageViewer extends Activity {
 		if (!m_running) {
 			m_running = true;
 			// first of all get the image
-			m_progressDialog = null;
 			m_progressDialog = ProgressDialog.show(ImageViewer.this, "Loading",
 					"Please wait a moment ...", true);
 			m_progressDialog.show();
@@ -491,11 +487,10 @@ public class ImageViewer extends Activity {
 	}
 
 	private void MessageBox(String msg) {
-		String sok = "OK";
 		AlertDialog.Builder adb = new AlertDialog.Builder(this);
 		adb.setTitle("Hubble Space");
 		adb.setMessage(msg);
-		adb.setPositiveButton(sok, null);
+		adb.setPositiveButton("OK", null);
 		adb.show();
 	}
 
@@ -536,8 +531,7 @@ public class ImageViewer extends Activity {
 			try {
 				uri = new URI(url.getProtocol(), url.getHost(), url.getPath(),
 						url.getQuery(), null);
-				String myurl = uri.toString();
-				return myurl;
+				return uri.toString();
 			} catch (URISyntaxException e) {
 				return orgurl;
 			}

@@ -242,7 +242,6 @@ public class nasatab extends Activity
 		if (!m_running)
 		{			
 			m_running = true;
-			m_progressDialog = null;
 			m_progressDialog = ProgressDialog.show(this, "Loading", "Please wait a moment ...", true);		
 
 			m_progressDialog.show(); 
@@ -352,7 +351,6 @@ public class nasatab extends Activity
     	if (!m_running)
 		{			
 			m_running = true;
-			m_progressDialog = null;
 			m_progressDialog = ProgressDialog.show(this, "Loading", "Please wait a moment ...", true);		
 
 			m_progressDialog.show(); 
@@ -421,7 +419,6 @@ public class nasatab extends Activity
 						// shows a stale image from an earlier activity.
 						m_pathcachelowres = m_me.getBaseContext().getCacheDir() + "/" + m_cachelowresfn;						
 						delFile(m_pathcachelowres);
-						File mfile = new File(m_pathcachelowres);
 						// A failed download sends "false", and the handler shows the error page.
 						String myurl = encodeUrl(m_lowres);						
 						if (saveImageToFile(myurl, m_pathcachelowres))
@@ -460,7 +457,6 @@ public class nasatab extends Activity
     	if (!m_running)
     	{
 	    	m_running = true;
-			m_progressDialog = null;
 			m_progressDialog = ProgressDialog.show(this, "Loading", "Please wait a moment ...", true);     	
 	
 			m_progressDialog.show();
@@ -524,11 +520,10 @@ public class nasatab extends Activity
 
     private void MessageBox(String msg)
 	{	
-		String sok = "OK";    		    					
 		AlertDialog.Builder adb = new AlertDialog.Builder(this);
 		adb.setTitle("Hubble Space");
 		adb.setMessage(msg);
-		adb.setPositiveButton(sok,null);
+		adb.setPositiveButton("OK",null);
 		adb.show();		
 	}    
            
